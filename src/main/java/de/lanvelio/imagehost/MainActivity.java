@@ -397,6 +397,16 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(intent, PICK_FILE_REQUEST);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_FILE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            selectedUri = data.getData();
+            selectedMimeType = getContentResolver().getType(selectedUri);
+            displayPreview();
+        }
+    }
+
     /**
      * Every caller shown here is already on the UI thread, so the posted block runs before
      * performUpload enqueues the request, which does not block.
