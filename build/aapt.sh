@@ -7,10 +7,11 @@ cd "$(dirname "$0")/.."
 target=target
 res=(-S src/main/res)
 packages=()
+mkdir -p "$target/classes"
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     rm -rf "$dir"
-    mkdir -p "$dir" "$target/classes"
+    mkdir -p "$dir"
     unzip -q "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes"; fi

@@ -4,7 +4,6 @@ import static de.lanvelio.imagehost.StartApp.text;
 import static de.lanvelio.imagehost.TestFiles.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
