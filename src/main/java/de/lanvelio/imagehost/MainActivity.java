@@ -220,17 +220,22 @@ public class MainActivity extends AppCompatActivity {
         if (selectedMimeType != null && selectedMimeType.startsWith("video")) {
             processVideoWithPassthroughCheck(selectedUri, selectedMimeType);
         } else {
-            // Everything that is not a video is copied unchanged and uploaded with its reported
-            // type. A copy failure shows file_error and re-enables the buttons.
-            try {
-                String fileName = getFileName(selectedUri);
-                File originalFile = getFileFromUri(selectedUri, fileName);
-                lastPreparedFile = originalFile;
-                startUploadProcess(originalFile, originalFile.getName(), selectedMimeType);
-            } catch (IOException e) {
-                showErrorInResult(getString(R.string.file_error));
-                resetUI();
-            }
+            // Everything that is not a video is copied unchanged, on a worker thread because
+            // copying blocks, and uploaded with its reported type. A copy failure shows file_error
+            // and re-enables the buttons.
+            new Thread(() -> {
+                try {
+                    String fileName = getFileName(selectedUri);
+                    File originalFile = getFileFromUri(selectedUri, fileName);
+                    lastPreparedFile = originalFile;
+                    runOnUiThread(() -> startUploadProcess(originalFile, originalFile.getName(), selectedMimeType));
+                } catch (IOException e) {
+                    runOnUiThread(() -> {
+                        showErrorInResult(getString(R.string.file_error));
+                        resetUI();
+                    });
+                }
+            }).start();
         }
     }
 
@@ -247,9 +252,13 @@ public class MainActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                long originalSize;
+                // available() tells only what can be read without blocking, so the bytes are
+                // counted, up to the limit.
+                long originalSize = 0;
                 try (InputStream is = getContentResolver().openInputStream(videoUri)) {
-                    originalSize = is.available();
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while (originalSize < LIMIT_DIRECT_UPLOAD && (read = is.read(buffer)) != -1) originalSize += read;
                 }
 
                 // Below the limit the plain copy is uploaded under the original MIME type.
@@ -343,7 +352,14 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 // The body is read here, off the UI thread, because reading it may still do
                 // network I/O.
-                String responseData = response.body().string();
+                String responseData;
+                try {
+                    responseData = response.body().string();
+                } catch (IOException e) {
+                    // A connection lost while the body is read is a network failure too.
+                    onFailure(call, e);
+                    return;
+                }
                 runOnUiThread(() -> {
                     resetUI();
                     try {

@@ -24,6 +24,7 @@ import javax.net.ssl.SSLContext;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class UploadFailureTest {
     }
 
     @Test
-    public void replyThatIsNotJsonOrHasNoUrlShowsParseError() throws Exception {
+    public void replyThatIsNotJsonHasNoUrlOrBreaksOffShowsAnError() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/files.example.p12")) {
@@ -101,6 +102,8 @@ public class UploadFailureTest {
             server.useHttps(ssl.getSocketFactory(), false);
             server.enqueue(new MockResponse().setBody("<html>Internal error</html>"));
             server.enqueue(new MockResponse().setBody("{\"error\":\"too large\"}"));
+            server.enqueue(new MockResponse().setBody("{\"url\":\"https://files.example/imagehost/a.jpg\"}")
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
             server.start(InetAddress.getByName("127.0.0.1"), 443);
 
             MainActivity activity = StartApp.open(TestFiles.random(folder.getRoot(), "photo.jpg", 100), "image/jpeg");
@@ -112,6 +115,11 @@ public class UploadFailureTest {
                 assertEquals(View.GONE, activity.findViewById(R.id.btn_share).getVisibility());
                 assertButtonsBack(activity);
             }
+
+            // A reply that breaks off while its body is read shows upload_error
+            StartApp.upload(activity);
+            assertTrue(text(activity, R.id.tv_result_url).startsWith(activity.getString(R.string.upload_error, "")));
+            assertButtonsBack(activity);
         }
     }
 

@@ -4,6 +4,7 @@ import static de.lanvelio.imagehost.StartApp.text;
 import static de.lanvelio.imagehost.TestFiles.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +19,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.AfterClass;
@@ -35,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Uploads to the upload server stand-in, started as the README starts it. */
@@ -105,15 +110,25 @@ public class UploadTest {
 
     @Test
     public void largeVideoIsCompressedThenUploaded() throws Exception {
-        File video = TestFiles.video(folder.getRoot());
-        MainActivity activity = StartApp.open(video, "video/mp4");
+        byte[] video = bytes(TestFiles.video(folder.getRoot()));
+        Uri uri = Uri.parse("content://media/big.mp4");
+        // Shared as a stream that, like a pipe, has no bytes available before they are read
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new FilterInputStream(new ByteArrayInputStream(video)) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
         StartApp.upload(activity);
 
         String[] stored = server.nextUpload();
         assertEquals("video/mp4", stored[2]);
         assertTrue(stored[1].endsWith(".mp4"));
         File uploaded = new File(server.dir, stored[1]);
-        assertTrue(uploaded.length() < video.length());
+        assertTrue(uploaded.length() < video.length);
         assertEquals("1920,1080", TestFiles.ffmpeg("ffprobe", "-v", "error", "-select_streams", "v:0",
                 "-show_entries", "stream=width,height", "-of", "csv=p=0", uploaded.getPath()));
         assertNull(activity.getSharedPreferences("UploadPrefs", Context.MODE_PRIVATE).getString("lastFilePath", null));
@@ -140,11 +155,13 @@ public class UploadTest {
         assertTrue(activity.findViewById(R.id.btn_upload).isEnabled());
         StartApp.upload(activity);
         assertTrue(assertStored(PickedFiles.file, "text/plain").endsWith(".txt"));
+        assertNotEquals(Looper.getMainLooper().getThread(), PickedFiles.readOn);
     }
 
     /** A document provider that offers one file, as the system picker hands it on. */
     public static class PickedFiles extends ContentProvider {
         static File file;
+        static Thread readOn;
 
         @Override
         public boolean onCreate() {
@@ -165,6 +182,7 @@ public class UploadTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            readOn = Thread.currentThread();
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
