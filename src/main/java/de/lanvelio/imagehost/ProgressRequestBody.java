@@ -93,10 +93,9 @@ public class ProgressRequestBody extends RequestBody {
 
                 // Wir melden den Prozentwert an den Listener
                 // Wir nutzen "post", damit es im Haupt-Thread passiert (UI darf nur dort geändert werden)
-                final int finalProgress = progress;
                 // The percentage is posted before the chunk is written, so the displayed value
                 // runs slightly ahead of the bytes actually sent.
-                handler.post(() -> mListener.onProgressUpdate(finalProgress));
+                handler.post(() -> mListener.onProgressUpdate(progress));
 
                 // Jetzt schicken wir das Stück "buffer" mit der Größe "read" in den sink
                 sink.write(buffer, 0, read);
