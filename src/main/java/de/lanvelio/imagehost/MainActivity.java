@@ -145,9 +145,8 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String lastPath = prefs.getString(KEY_LAST_PATH, null);
         if (lastPath != null) {
-            File f = new File(lastPath);
-            lastPreparedFile = f;
-            if (f.exists()) {
+            lastPreparedFile = new File(lastPath);
+            if (lastPreparedFile.exists()) {
                 previewContainer.setVisibility(View.VISIBLE);
                 tvFileName.setText(lastPreparedFile.getName());
                 btnUpload.setText(R.string.btn_select_next);
